@@ -246,11 +246,10 @@ public class GraphApp extends JFrame{
 
 				numagents[temp_move]++;
 				System.out.println("("+agents_this_run+") Agent added to vertex " + temp_move);
+				agents_this_run++;
 
 				// Rebalance after every added agent before adding the next.
 				runOnce(0, 0);
-
-				agents_this_run++;
 			}
 		}
 
@@ -268,7 +267,7 @@ public class GraphApp extends JFrame{
 
 				if(!placeAgent(a, agents_this_run, 0)) {
 					System.out.println("No equilibrium exists. (Checked " + numeqcheck + " distributions.)");
-					printWeights();
+					if(randomize_weights == 1) printWeights();
 				}
 				else { System.out.println("Found an equilibrium!"); printDistribution(a); }
 
@@ -732,7 +731,7 @@ public class GraphApp extends JFrame{
 
 		private double roundDouble(double in, int digits) {
 			// For example, 3.14159 with 2 digits gives 314 / 100 = 3.14.
-			return ((int)Math.round(in * Math.pow(10,digits))) / Math.pow(10,digits);
+			return Math.round(in * Math.pow(10,digits)) / Math.pow(10,digits);
 		}
 	}
 }
