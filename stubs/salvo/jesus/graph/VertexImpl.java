@@ -12,8 +12,4 @@ public class VertexImpl implements Vertex {
 	public String getLabel() {
 		return label;
 	}
-
-	public String toString() {
-		return label;
-	}
 }

@@ -44,9 +44,11 @@ public class GraphEditor extends JPanel {
 				Vertex v = vertexAt(e.getPoint());
 				Graph graph = visualGraph.getGraph();
 				if (SwingUtilities.isRightMouseButton(e)) {
-					Edge edge = edgeAt(e.getPoint());
 					if (v != null) graph.remove(v);
-					else if (edge != null) graph.removeEdge(edge);
+					else {
+						Edge edge = edgeAt(e.getPoint());
+						if (edge != null) graph.removeEdge(edge);
+					}
 				} else if (v == null) {
 					v = new VertexImpl(String.valueOf(++lastLabel));
 					graph.add(v);
