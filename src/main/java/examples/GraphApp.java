@@ -103,6 +103,8 @@ public class GraphApp extends JFrame{
 		ArrayList history;
 		boolean printedcycle;
 		double weight_array[][];
+		// One reader for all prompts, so no answer is lost in a discarded reader's buffer.
+		BufferedReader in=new BufferedReader(new InputStreamReader(System.in));
 
 		Console(GraphApp app, Graph g) {
 			graph=g;
@@ -670,8 +672,6 @@ public class GraphApp extends JFrame{
 
 			System.out.print(msg);
 
-			BufferedReader in=new BufferedReader(new InputStreamReader(System.in));
-
 			boolean worked;
 			// Re-prompts until a line parses as an integer.
 			do
@@ -679,7 +679,10 @@ public class GraphApp extends JFrame{
 				worked = true;
 
 				try {
-					outval = Integer.parseInt(in.readLine());
+					String line = in.readLine();
+					// The input has ended: quit, as the quit answer does.
+					if(line == null) System.exit(0);
+					outval = Integer.parseInt(line);
 				} catch (Exception e) {
 					System.out.println("Bad input... please reenter.");
 					worked = false;
@@ -709,15 +712,16 @@ public class GraphApp extends JFrame{
 
 			System.out.print(msg);
 
-			BufferedReader in=new BufferedReader(new InputStreamReader(System.in));
-
 			boolean worked;
 			do
 			{
 				worked = true;
 
 				try {
-					outval = Double.parseDouble(in.readLine());
+					String line = in.readLine();
+					// The input has ended: quit, as the quit answer does.
+					if(line == null) System.exit(0);
+					outval = Double.parseDouble(line);
 				} catch (Exception e) {
 					System.out.println("Bad input... please reenter.");
 					worked = false;
