@@ -271,7 +271,7 @@ public class GraphApp extends JFrame{
 					System.out.println("No equilibrium exists. (Checked " + numeqcheck + " distributions.)");
 					if(randomize_weights == 1) printWeights();
 				}
-				else { System.out.println("Found an equilibrium!"); printDistribution(a); }
+				else { System.out.println("Found an equilibrium!"); printDistribution(a); numagents = a; }
 
 				// Pause so the user can read the result
 				getInt("Type any integer to continue. ");
