@@ -203,9 +203,6 @@ public class GraphApp extends JFrame{
 						numagents[tt] = 0;
 					}
 
-					for(int tt = 0; tt < graph.getVerticesCount(); tt++)
-						;
-
 					printedcycle = false;
 
 					switch(whichmethod) {
@@ -318,9 +315,6 @@ public class GraphApp extends JFrame{
 				// As soon as the case of no improvement is found, it is
 				// impossible to improve anything, and the Nash equilibrium
 				// has been found.
-				int new_move = 0;
-				int vindex = 0;
-
 				boolean changed = false;
 				do {
 					changed = false;
