@@ -385,7 +385,7 @@ public class GraphApp extends JFrame{
 				// is (2,0), (1,1), (0,2). On success a holds the equilibrium found.
 				for(int i = numleft; i >= 0; i--) {
 					if(depth == 0)
-						System.out.println(roundDouble(100*(((double)(numleft-i))/(double)agents_this_run),1) + "% done...");
+						System.out.println(roundDouble(100*((double)(numleft-i)/agents_this_run),1) + "% done...");
 
 					a[depth] += i;
 
@@ -473,7 +473,7 @@ public class GraphApp extends JFrame{
 			for(int i = 0; i < a.length; i++) {
 				if(a[i] == 0)
 					utils[i] = 0;
-				else utils[i] = (double)findCost(a, i);
+				else utils[i] = findCost(a, i);
 			}
 
 			// For each vertex, the lowest cost an agent would see after
@@ -632,11 +632,11 @@ public class GraphApp extends JFrame{
 				// The key adds 3 when weights are randomized, so 1 to 3 use the scalar alpha and 4
 				// to 6 use weight_array. For example, log with random weights gives 3 + 3 = 6.
 				switch(alpha_fn + (3 * randomize_weights)) {
-					case 1: return alpha * (double)a2;
-					case 2: return alpha * (double)a2 * (double)a2;
+					case 1: return alpha * a2;
+					case 2: return alpha * a2 * a2;
 					case 3: return alpha * Math.log(1 + (double)a2);
-					case 4: return weight_array[node2][node1] * (double)a2;
-					case 5: return weight_array[node2][node1] * (double)a2 * (double)a2;
+					case 4: return weight_array[node2][node1] * a2;
+					case 5: return weight_array[node2][node1] * a2 * a2;
 					case 6: return weight_array[node2][node1] * Math.log(1 + (double)a2);
 
 					default: System.out.println("ERROR!!!!!!!!!!!!!!!!!!!!!! Invalid alpha_fn"); break;
@@ -644,13 +644,13 @@ public class GraphApp extends JFrame{
 
 			} else {
 				switch(beta_fn + (3 * randomize_weights)) {
-					case 1: return beta * (double)a2;
-					case 2: return beta * (double)a2 * (double)a2;
+					case 1: return beta * a2;
+					case 2: return beta * a2 * a2;
 					case 3: return beta * Math.log(1 + (double)a2);
 					// The node term reads the diagonal entry, which gets a random weight because
 					// isConnected counts a vertex as joined to itself.
-					case 4: return weight_array[node2][node2] * (double)a2;
-					case 5: return weight_array[node2][node2] * (double)a2 * (double)a2;
+					case 4: return weight_array[node2][node2] * a2;
+					case 5: return weight_array[node2][node2] * a2 * a2;
 					case 6: return weight_array[node2][node2] * Math.log(1 + (double)a2);
 
 					default: System.out.println("ERROR!!!!!!!!!!!!!!!!!!!!!! Invalid beta_fn"); break;
