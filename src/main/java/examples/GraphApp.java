@@ -555,17 +555,17 @@ public class GraphApp extends JFrame{
 
 		private int bestMove(int a[], int current_move) {
 
-			double variable[] = findValues(a);
+			double values[] = findValues(a);
 
 			// Starting from current_move means ties keep the agent where it is; only a strictly
 			// lower value moves it. agentvalue is written as a side effect for callers.
 			int minvert = current_move;
-			double minval = variable[current_move];
+			double minval = values[current_move];
 
 			for(int t = 0; t < a.length; t++)
-				if(variable[t] < minval) {
+				if(values[t] < minval) {
 					minvert = t;
-					minval = variable[t];
+					minval = values[t];
 				}
 
 			agentvalue = minval;
